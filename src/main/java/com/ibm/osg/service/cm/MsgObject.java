@@ -1,0 +1,7 @@
+package com.ibm.osg.service.cm;
+
+/**
+ * This class is used for retrieving the resource bundle.
+ */
+class MsgObject {
+}
