@@ -394,7 +394,7 @@ public class ServiceAgent extends ServiceTracker
         // 0-1000 goes in group 2
         // greater than 1000 goes in group 3
 
-        Object prop = pbRef.getProperty(ConfigurationPlugin.CMRANKING);
+        Object prop = pbRef.getProperty(ConfigurationImpl.CMRANKING);
         // A ranking must be an Integer; any other type throws ClassCastException below. For
         // example, -5 goes to group 1, 0 and 1000 go to group 2, and 1001 goes to group 3.
         int pluginRanking = 0;
@@ -458,7 +458,7 @@ public class ServiceAgent extends ServiceTracker
                     ServiceReference cp = (ServiceReference) plugins.nextElement();
 
                     // A plugin without a ranking counts as ranking 0
-                    Object cpRanking = cp.getProperty(ConfigurationPlugin.CMRANKING);
+                    Object cpRanking = cp.getProperty(ConfigurationImpl.CMRANKING);
                     int thisPluginRanking = (cpRanking == null) ? 0 : ((Integer) cpRanking).
                         intValue();
 
