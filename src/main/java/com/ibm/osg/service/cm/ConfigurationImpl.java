@@ -168,6 +168,11 @@ public class ConfigurationImpl implements Configuration
             CMEventManager.addEvent(event);
         }
 
+        // A bound ManagedService waits again in the pending table, as it has no configuration
+        // now, so that a configuration created later with this pid binds to it
+        if (ms != null)
+            ServiceAgent.ms.put(pid, msRef);
+
         // Signify that this configuration has been deleted
         deleted = true;
     }
@@ -208,8 +213,9 @@ public class ConfigurationImpl implements Configuration
             throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
         }
 
-        // Invoke the plugins to allow them to modify the CMHeaders properties
-        handlePlugins(null, true);
+        // Invoke the plugins to allow them to modify the CMHeaders properties, starting again
+        // from the current properties
+        handlePlugins(props, true);
 
         // Notify the managed service (service or service factory) asynchronously
         updateManagedService();
@@ -237,8 +243,10 @@ public class ConfigurationImpl implements Configuration
             throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
         }
 
-        // Validate the properties before overwriting the entire set of properties
-        ConfigurationStorage.validateProps(properties);
+        // Validate the properties before overwriting the entire set of properties. A null
+        // dictionary leaves only the service properties, and has nothing to validate.
+        if (properties != null)
+            ConfigurationStorage.validateProps(properties);
 
         // Invoke the plugins to allow them to modify the CMHeaders properties
         handlePlugins(properties, true);
@@ -369,13 +377,14 @@ public class ConfigurationImpl implements Configuration
                 {
                     ServiceReference plug = (ServiceReference) plugins.nextElement();
                     ConfigurationPlugin cp = (ConfigurationPlugin) ServiceAgent.bc.getService(plug);
-                    // Read from the dictionary passed in; loadServiceProperties has just set it to
-                    // this.pid.
-                    String pid = (String) props.get(Constants.SERVICE_PID);
+                    // A factory configuration is targeted by its factory pid, as its generated pid
+                    // cannot be known in advance. Otherwise the pid is read from the dictionary
+                    // passed in; loadServiceProperties has just set it to this.pid.
+                    String pid = (fPid != null) ? fPid : (String) props.get(Constants.SERVICE_PID);
                     // OSGi spec defines the target property to be cm.target
                     StringBuffer filterBuf = new StringBuffer("(|(");
                     // For pid "a.b" the filter is (|(cm.target=a.b)(!(cm.target=*))). A plugin
-                    // matches when its cm.target is this pid or when it has no cm.target at all.
+                    // matches when its cm.target is this (factory) pid or when it has no cm.target.
                     filterBuf.append(ConfigurationPlugin.CM_TARGET).append('=').append(
                         pid).append(")(!(");
                     filterBuf.append(ConfigurationPlugin.CM_TARGET).append("=*)))");
@@ -383,7 +392,7 @@ public class ConfigurationImpl implements Configuration
                     if (pFilter.match(plug))
                     {
                         // Plug-in gets called UNCONDITIONALLY if it has no cm.target property, otherwise
-                        // the "cm.target == service.pid" property must be set to correctly
+                        // the "cm.target == service.pid" (or service.factoryPid) property must be set to correctly
                         // associate the plug-in to the correct Configuration (MS or MSF)
                         // We're just modifying the config here.
                         cp.modifyConfiguration(msRef, props);

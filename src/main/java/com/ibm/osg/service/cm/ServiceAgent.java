@@ -43,8 +43,8 @@ public class ServiceAgent extends ServiceTracker
     // The BundleContext of this bundle.
     protected static BundleContext bc;
 
-    // The list of ManagedServices
-    private static Hashtable ms = new Hashtable();
+    // The list of ManagedServices that wait for a configuration
+    static Hashtable ms = new Hashtable();
     // The list of ManagedServiceFactories
     private static Hashtable msf = new Hashtable();
 
