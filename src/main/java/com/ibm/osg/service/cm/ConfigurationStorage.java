@@ -324,17 +324,21 @@ public class ConfigurationStorage {
             prefs.put( "FPid", config.fPid );
         }
 
+        // A null location, or a negative bundle id (unbound), removes the stored one. On reload, a
+        // missing bundle id reads back as -1.
         if (config.location != null) {
             prefs.put( "Location", config.location );
+        } else {
+            prefs.remove( "Location" );
         }
-        // A negative bundle id means unbound and is not written. On reload, a missing value reads
-        // back as -1.
         if (config.bundleID >= 0L) {
             prefs.putLong( "service.boundBundleID", config.bundleID );
+        } else {
+            prefs.remove( "service.boundBundleID" );
         }
 
-        // When delta properties exist, only the changes are written over the existing node.
-        // Otherwise the full property set is written.
+        // When delta properties exist, only the changes are written over the existing node, once:
+        // the delta is then dropped. Otherwise the full property set is written.
         if (config.deltaProps != null) {
             Enumeration keyEnum = config.deltaProps.keys();
             Object key = null;
@@ -343,16 +347,20 @@ public class ConfigurationStorage {
                 key = keyEnum.nextElement();
                 value = config.deltaProps.get( key );
 
+                // The old entry goes first, so that a value of another type, or a shorter array
+                // or Vector, leaves nothing of it behind. The original value's class selects the
+                // typed node the key is removed from.
+                if (config.originalProps.get( key ) != null) {
+                    remove( prefs, key, config.originalProps.get( key ) );
+                }
                 // a Void.TYPE value marks a property that was removed
                 if (value.equals( Void.TYPE )) {
-                    // The original value's class selects the typed node the key is removed from,
-                    // so the original must still hold this key.
-                    remove( prefs, key, config.originalProps.get( key ) );
                     continue;
 
                 }
                 put( prefs, key, value );
             }
+            config.deltaProps = null;
 
         } else if (config.props != null) {
             Enumeration keyEnum = config.props.keys();
@@ -405,6 +413,11 @@ public class ConfigurationStorage {
             CMHeaders headers = null;
             headers = new CMHeaders(1);
             makeProps( preferences, headers );
+            // The pid and factory pid are stored as the node's own keys, not as properties
+            headers.put( "service.pid", pid );
+            if (fPid != null) {
+                headers.put( "service.factoryPid", fPid );
+            }
             config.props = headers;
 
         } catch (NullPointerException e) {
@@ -1033,7 +1046,7 @@ public class ConfigurationStorage {
         }
 
         // The class of the stored value picks the typed node to remove from. Classes not listed
-        // here, including primitive arrays, return with nothing removed.
+        // here return with nothing removed.
         String className = value.getClass().getName();
 
         Object placeholder = null;
@@ -1059,7 +1072,8 @@ public class ConfigurationStorage {
             placeholder = node( prefs, VECTOR_NODE );
         }
         else {
-            if (className.indexOf( "[L" ) == 0) {
+            // Object and primitive arrays
+            if (className.indexOf( "[" ) == 0) {
                 placeholder = node( prefs, ARRAY_NODE );
             }
             else {
@@ -1068,11 +1082,14 @@ public class ConfigurationStorage {
         }
 
         ((Preferences)placeholder).remove( name );
-        // Once the typed node has no keys left it is removed too, so empty type nodes do not
+        // An array or a Vector is the child node Array/<name> or Vector/<name>. Once the typed
+        // node has no keys or children left it is removed too, so empty type nodes do not
         // accumulate.
         try
         {
-            if (((Preferences)placeholder).keys().length == 0)
+            if (((Preferences)placeholder).nodeExists( name ))
+                removeNode( node( (Preferences)placeholder, name ));
+            if ((((Preferences)placeholder).keys().length == 0) && (((Preferences)placeholder).childrenNames().length == 0))
                 removeNode( (Preferences)placeholder );
         }
         catch (BackingStoreException e) {
@@ -1127,15 +1144,18 @@ public class ConfigurationStorage {
     }
 
     /**
-     * A BackingStoreException is rethrown unchanged, and any other checked exception is cast to
-     * RuntimeException.
+     * The parent is flushed after the removal: Felix Preferences keeps a removed node's keys when
+     * the same node is created again before its removal has been flushed. A BackingStoreException
+     * is rethrown unchanged, and any other checked exception is cast to RuntimeException.
      */
     private void removeNode(final Preferences node) throws BackingStoreException {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
 
                 public Object run() throws BackingStoreException {
+                    Preferences parent = node.parent();
                     node.removeNode();
+                    parent.flush();
                     return null;
                 }
             });
