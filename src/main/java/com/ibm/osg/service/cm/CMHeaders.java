@@ -54,6 +54,13 @@ public class CMHeaders extends Dictionary implements Cloneable {
         return values.get(lowerCase(key));
     }
 
+    /**
+     * @return the key in the case it was given, for a key in any case, or null
+     */
+    Object originalKey(Object key) {
+        return keys.get(lowerCase(key));
+    }
+
     public Object remove(Object key) {
         String lower = lowerCase(key);
         keys.remove(lower);

@@ -348,10 +348,10 @@ public class ConfigurationStorage {
                 value = config.deltaProps.get( key );
 
                 // The old entry goes first, so that a value of another type, or a shorter array
-                // or Vector, leaves nothing of it behind. The original value's class selects the
-                // typed node the key is removed from.
+                // or Vector, or a key given in another case, leaves nothing of it behind. The
+                // original value's class selects the typed node the key is removed from.
                 if (config.originalProps.get( key ) != null) {
-                    remove( prefs, key, config.originalProps.get( key ) );
+                    remove( prefs, config.originalProps.originalKey( key ), config.originalProps.get( key ) );
                 }
                 // a Void.TYPE value marks a property that was removed
                 if (value.equals( Void.TYPE )) {

@@ -45,8 +45,8 @@ class PersistenceTest extends FelixTestBase {
         c.update(dict("keep", "k", "gone", "g", "retyped", "text", "strings", new String[]{"a", "b", "c"},
             "gone.strings", new String[]{"x"}, "ints", new int[]{1, 2, 3}, "gone.ints", new int[]{4},
             "vector", new Vector<>(Arrays.asList(1, 2, 3)), "gone.vector", new Vector<>(Arrays.asList(5)),
-            "array.retyped", new int[]{1}));
-        Hashtable<String, Object> now = dict("keep", "k", "retyped", 5, "strings", new String[]{"q"},
+            "array.retyped", new int[]{1}, "recased", "x"));
+        Hashtable<String, Object> now = dict("keep", "k", "retyped", 5, "RECASED", "y", "strings", new String[]{"q"},
             "ints", new int[]{7}, "vector", new Vector<>(Arrays.asList(4)), "array.retyped", new String[]{"z"});
         c.update(now);
         restart();
