@@ -350,8 +350,9 @@ public class ConfigurationStorage {
                 // The old entry goes first, so that a value of another type, or a shorter array
                 // or Vector, or a key given in another case, leaves nothing of it behind. The
                 // original value's class selects the typed node the key is removed from.
-                if (config.originalProps.get( key ) != null) {
-                    remove( prefs, config.originalProps.originalKey( key ), config.originalProps.get( key ) );
+                Object old = config.originalProps.get( key );
+                if (old != null) {
+                    remove( prefs, config.originalProps.originalKey( key ), old );
                 }
                 // a Void.TYPE value marks a property that was removed
                 if (value.equals( Void.TYPE )) {
