@@ -420,6 +420,10 @@ public class ConfigurationStorage {
                 headers.put( "service.factoryPid", fPid );
             }
             config.props = headers;
+            // A kept binding is handed to BundleAgent, so it is undone when its bundle is uninstalled
+            if (bundleId != -1L) {
+                BundleAgent.associateBundle2Config( config );
+            }
 
         } catch (NullPointerException e) {
             CMActivator.log.logWarning( Text.format( Text.CM_ERROR_NULL_PID_FROM_PREFS, new Object[]{preferences.name()} ), null);

@@ -47,6 +47,19 @@ class BundleBindingTest extends FelixTestBase {
     @Test
     void uninstallUnbindsTheConfiguration() throws Exception {
         other.uninstall();
+        assertUnbound(config);
+    }
+
+    @Test
+    void uninstallAfterRestartUnbindsTheConfiguration() throws Exception {
+        restart();
+        Configuration loaded = cm.getConfiguration("p", null);
+        assertEquals("test:other", loaded.getBundleLocation());
+        context.getBundle("test:other").uninstall();
+        assertUnbound(loaded);
+    }
+
+    private static void assertUnbound(Configuration config) throws Exception {
         for (int i = 0; i < 50 && config.getBundleLocation() != null; i++) {
             Thread.sleep(100);
         }
