@@ -11,7 +11,8 @@ import org.osgi.framework.BundleListener;
 
 /**
  * Keeps the configurations that were bound to a bundle when one of its services registered
- * (ServiceAgent.checkLocation), and unbinds them when that bundle is uninstalled.
+ * (ServiceAgent.checkLocation) or that were loaded still bound (ConfigurationStorage.makeConfig),
+ * and unbinds them when that bundle is uninstalled.
  */
 public class BundleAgent implements BundleListener {
 
