@@ -461,7 +461,7 @@ public class ConfigurationStorage {
 
                 String arrayName = null;
                 String[] values = null;
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new String[keys.length];
                     for (int j=0; j < keys.length; j++) {
@@ -479,7 +479,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Integer[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Integer[keys.length];
                     String s = null;
@@ -503,7 +503,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Long[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Long[keys.length];
                     String s = null;
@@ -523,7 +523,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Float[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Float[keys.length];
                     String s = null;
@@ -543,7 +543,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Double[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Double[keys.length];
                     String s = null;
@@ -563,7 +563,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Byte[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Byte[keys.length];
                     String s = null;
@@ -583,7 +583,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Short[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Short[keys.length];
                     String s = null;
@@ -603,7 +603,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Character[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Character[keys.length];
                     String s = null;
@@ -623,7 +623,7 @@ public class ConfigurationStorage {
                 String arrayName = null;
                 Boolean[] values = null;
 
-                if (preferences.parent().name().indexOf( "Array" ) > -1) {
+                if (preferences.parent().name().equals( ARRAY_NODE )) {
                     arrayName = preferences.name();
                     values = new Boolean[keys.length];
                     String s = null;

@@ -27,15 +27,15 @@ class PersistenceTest extends FelixTestBase {
             "bytes", new byte[]{9, 10}, "bools", new boolean[]{true, false}, "doubles", new double[]{1.5},
             "floats", new float[]{2.5f}, "vector", new Vector<>(Arrays.asList("v", "w")));
         cm.getConfiguration("p").update(all);
-        Configuration factory = cm.createFactoryConfiguration("f");
+        Configuration factory = cm.createFactoryConfiguration("f.Array");
         factory.update(dict("x", 1));
         restart();
 
         all.put("service.pid", "p");
         assertEquals(text(all), text(cm.getConfiguration("p").getProperties()));
-        Configuration back = cm.listConfigurations("(service.factoryPid=f)")[0];
-        assertEquals(factory.getPid(), back.getProperties().get("service.pid"));
-        String next = cm.createFactoryConfiguration("f").getPid();
+        Configuration back = cm.listConfigurations("(service.factoryPid=f.Array)")[0];
+        assertEquals(text(dict("x", 1, "service.pid", factory.getPid(), "service.factoryPid", "f.Array")), text(back.getProperties()));
+        String next = cm.createFactoryConfiguration("f.Array").getPid();
         assertTrue(number(next) > number(factory.getPid()), next);
     }
 
