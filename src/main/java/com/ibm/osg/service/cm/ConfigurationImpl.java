@@ -373,9 +373,9 @@ public class ConfigurationImpl implements Configuration
 
             while (plugins.hasMoreElements())
             {
+                ServiceReference plug = (ServiceReference) plugins.nextElement();
                 try
                 {
-                    ServiceReference plug = (ServiceReference) plugins.nextElement();
                     ConfigurationPlugin cp = (ConfigurationPlugin) ServiceAgent.bc.getService(plug);
                     // A factory configuration is targeted by its factory pid, as its generated pid
                     // cannot be known in advance. Otherwise the pid is read from the dictionary
@@ -397,8 +397,6 @@ public class ConfigurationImpl implements Configuration
                         // We're just modifying the config here.
                         cp.modifyConfiguration(msRef, props);
                     }
-                    // Balances the getService above, whether or not the plugin matched.
-                    ServiceAgent.bc.ungetService(plug);
                 }
                 catch (Throwable e)
                 {
@@ -406,6 +404,11 @@ public class ConfigurationImpl implements Configuration
                     // built, from stopping the rest of the group or the update.
                     CMActivator.log.logError(Text.CM_ERROR_MODIFYING_CONFIG, e);
                     e.printStackTrace();
+                }
+                finally
+                {
+                    // Balances the getService above, whether or not the plugin matched or failed.
+                    ServiceAgent.bc.ungetService(plug);
                 }
             }
         }
