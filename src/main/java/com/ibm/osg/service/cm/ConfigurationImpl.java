@@ -152,7 +152,7 @@ public class ConfigurationImpl implements Configuration
         // A second delete throws here instead of removing from storage again.
         if (deleted)
         {
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
         }
 
         // Remove the Configuration from the configuration database
@@ -210,7 +210,7 @@ public class ConfigurationImpl implements Configuration
     {
         if (deleted)
         {
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
         }
 
         // Invoke the plugins to allow them to modify the CMHeaders properties, starting again
@@ -240,7 +240,7 @@ public class ConfigurationImpl implements Configuration
         // Invalid input throws here, before props or storage change.
         if (deleted)
         {
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
         }
 
         // Validate the properties before overwriting the entire set of properties. A null
@@ -425,7 +425,7 @@ public class ConfigurationImpl implements Configuration
     public Dictionary getProperties()
     {
         if (deleted)
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
 
         // Null until handlePlugins has run once.
         if (props == null)
@@ -445,7 +445,7 @@ public class ConfigurationImpl implements Configuration
     public String getPid()
     {
         if (deleted)
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
 
         return pid;
     }
@@ -461,7 +461,7 @@ public class ConfigurationImpl implements Configuration
     public String getFactoryPid()
     {
         if (deleted)
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
 
         return fPid;
     }
@@ -481,7 +481,7 @@ public class ConfigurationImpl implements Configuration
         // configuration.
         ConfigurationAdminImpl.checkConfigurationPermission();
         if (deleted)
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
 
 
         // The new location stays in memory even when storing fails. The failure is only logged,
@@ -511,7 +511,7 @@ public class ConfigurationImpl implements Configuration
         ConfigurationAdminImpl.checkConfigurationPermission();
 
         if (deleted)
-            throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[]{fPid, pid}));
+            throw new IllegalStateException(Text.format(Text.CM_CONFIGURATION_ALREADY_DELETED_EXCEPTION, new Object[]{fPid, pid}));
 
         return location;
     }

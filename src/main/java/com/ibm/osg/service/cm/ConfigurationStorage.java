@@ -127,7 +127,7 @@ public class ConfigurationStorage {
             load();
         }
         catch (BackingStoreException e) {
-            throw new IOException( "Error accessing Configuration Data from the Persistence Manager. " + e );
+            throw new IOException( Text.CM_ERROR_ACCESSING_PREFS_EXCEPTION + e );
         }
         catch (ConfigurationException e) {
             throw new IOException( "Error found with Configuration Data. Nested Vectors and Arrays are not allowed. " + e );
