@@ -326,12 +326,10 @@ public class ConfigurationImpl implements Configuration
         // Let ConfigPlugins with rankings above 1000 see a copy of the final properties
         if (ms != null || msf != null) // if managed, allow plug-in to participate in configuration
         {
+            if (ServiceAgent.pluginGroup3 != null && ServiceAgent.pluginGroup3.size() > 0)
             {
-                if (ServiceAgent.pluginGroup3 != null && ServiceAgent.pluginGroup3.size() > 0)
-                {
-                    // Again a clone, so plugins ranked above 1000 only observe what was stored.
-                    informPlugins(ServiceAgent.pluginGroup3, (CMHeaders) props.clone());
-                }
+                // Again a clone, so plugins ranked above 1000 only observe what was stored.
+                informPlugins(ServiceAgent.pluginGroup3, (CMHeaders) props.clone());
             }
         }
     }
