@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.osgi.framework.Constants;
 import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
@@ -103,8 +104,8 @@ public class ConfigurationStorage {
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 CMSysRoot = preferencesService.getSystemPreferences();
-                MSPidRoot = preferencesService.getUserPreferences( "MSPid" );
-                MSFPidRoot = preferencesService.getUserPreferences( "MSFPid" );
+                MSPidRoot = preferencesService.getUserPreferences( MSPID_ROOT );
+                MSFPidRoot = preferencesService.getUserPreferences( MSFPID_ROOT );
                 return null;
             }
         });
@@ -210,7 +211,7 @@ public class ConfigurationStorage {
      * Synchronized on this instance so that two callers cannot read the same counter value.
      */
     synchronized String getNextPID( String factoryPID ) throws IOException {
-        String nextPID = "CM_GENERATED_PID_" + factoryPID + "_"
+        String nextPID = GEN_PID + factoryPID + "_"
                 + getNextId();
         generatedPIDS.addElement( nextPID );
         return nextPID;
@@ -223,8 +224,8 @@ public class ConfigurationStorage {
      */
     private long getNextId() {
         long nextId;
-        nextId = CMSysRoot.getLong( "NEXT_PID", 0L );
-        CMSysRoot.putLong( "NEXT_PID", ++nextId );
+        nextId = CMSysRoot.getLong( NEXT_PID, FIRST_PID );
+        CMSysRoot.putLong( NEXT_PID, ++nextId );
         return nextId;
     }
 
@@ -319,22 +320,22 @@ public class ConfigurationStorage {
     }
 
     private void makePrefs(final Preferences prefs, ConfigurationImpl config) throws ConfigurationException {
-        prefs.put( "service.pid", config.pid );
+        prefs.put( Constants.SERVICE_PID, config.pid );
         if (config.fPid != null) {
-            prefs.put( "FPid", config.fPid );
+            prefs.put( CM_FPID_PROP, config.fPid );
         }
 
         // A null location, or a negative bundle id (unbound), removes the stored one. On reload, a
         // missing bundle id reads back as -1.
         if (config.location != null) {
-            prefs.put( "Location", config.location );
+            prefs.put( CM_LOCATION, config.location );
         } else {
-            prefs.remove( "Location" );
+            prefs.remove( CM_LOCATION );
         }
         if (config.bundleID >= 0L) {
-            prefs.putLong( "service.boundBundleID", config.bundleID );
+            prefs.putLong( BOUND_BUNDLE_ID, config.bundleID );
         } else {
-            prefs.remove( "service.boundBundleID" );
+            prefs.remove( BOUND_BUNDLE_ID );
         }
 
         // When delta properties exist, only the changes are written over the existing node, once:
@@ -394,16 +395,16 @@ public class ConfigurationStorage {
     private ConfigurationImpl makeConfig( Preferences preferences ) throws BackingStoreException, ConfigurationException {
         ConfigurationImpl config;
 
-        String pid = preferences.get( "service.pid", null);
-        String fPid = preferences.get( "FPid", null);
-        String location = preferences.get( "Location", null);
-        long bundleId = preferences.getLong( "service.boundBundleID", -1L);
+        String pid = preferences.get( Constants.SERVICE_PID, null);
+        String fPid = preferences.get( CM_FPID_PROP, null);
+        String location = preferences.get( CM_LOCATION, null);
+        long bundleId = preferences.getLong( BOUND_BUNDLE_ID, ConfigurationImpl.DONTCAREBOUNDBUNDLEID );
 
         // A bound bundle id is kept only while a bundle with the stored location is still present.
         // Otherwise both the binding and the location are dropped, so the configuration loads as
         // unbound.
-        if ((bundleId != -1L) && (!( BundleAgent.isBundlePresent( location )) )) {
-            bundleId = -1L;
+        if ((bundleId != ConfigurationImpl.DONTCAREBOUNDBUNDLEID) && (!( BundleAgent.isBundlePresent( location )) )) {
+            bundleId = ConfigurationImpl.DONTCAREBOUNDBUNDLEID;
             location = null;
         }
 
@@ -415,13 +416,13 @@ public class ConfigurationStorage {
             headers = new CMHeaders(1);
             makeProps( preferences, headers );
             // The pid and factory pid are stored as the node's own keys, not as properties
-            headers.put( "service.pid", pid );
+            headers.put( Constants.SERVICE_PID, pid );
             if (fPid != null) {
-                headers.put( "service.factoryPid", fPid );
+                headers.put( ConfigurationImpl.FACTORY_PID, fPid );
             }
             config.props = headers;
             // A kept binding is handed to BundleAgent, so it is undone when its bundle is uninstalled
-            if (bundleId != -1L) {
+            if (bundleId != ConfigurationImpl.DONTCAREBOUNDBUNDLEID) {
                 BundleAgent.associateBundle2Config( config );
             }
 
@@ -856,7 +857,7 @@ public class ConfigurationStorage {
 
             // These three identity properties are not written as ordinary properties. The pid,
             // factory pid and location are written separately by makePrefs.
-            if ((nodeName.equals( "service.pid" )) || (nodeName.equals( "service.factoryPid" )) || (nodeName.equals( "service.bundleLocation" )))
+            if ((nodeName.equals( Constants.SERVICE_PID )) || (nodeName.equals( ConfigurationImpl.FACTORY_PID )) || (nodeName.equals( ConfigurationImpl.BUNDLE_LOCATION )))
                 return;
             Preferences prefsNode = node( preferences, STRING_NODE );
             prefsNode.put( nodeName, (String)propValue );

@@ -312,7 +312,7 @@ public class ServiceAgent extends ServiceTracker
 
         // In the case the MS is of a dynamically generated pid, we want to avoid a pid naming convention 
         // conflict, from MS registering with a dynamically generated pid that was generated for MSFs.         
-        if (pid.startsWith("CM_GENERATED_PID_") && storage.generatedPIDS.contains(pid))
+        if (pid.startsWith(ConfigurationStorage.GEN_PID) && storage.generatedPIDS.contains(pid))
         {
             CMActivator.log.logError(Text.format(Text.CM_MS_CANT_REGISTER_WITH_MSF_PID, new Object[]{pid}), null);
         }
