@@ -292,7 +292,7 @@ public class ConfigurationStorage {
         } else {
             // Factory configurations live under MSFPid/<factory pid>/<pid>, matching the layout
             // load() reads.
-            preferences = node( MSFPidRoot, new StringBuffer( config.fPid ).append( "/" ).append( config.pid ).toString() );
+            preferences = node( MSFPidRoot, config.fPid + "/" + config.pid );
         }
 
         try {
@@ -447,18 +447,18 @@ public class ConfigurationStorage {
             // Each child of the Array node is named after its property. Recursing into it means
             // preferences.parent() is the Array node on the next pass, which switches the typed
             // branches into array mode and takes the property name from preferences.name().
-            if (kids[i].equals( "Array" )) {
+            if (kids[i].equals( ARRAY_NODE )) {
                 String[] valueKids = kid.childrenNames();
                 for (int j=0; j < valueKids.length; j++) {
                     makeProps( node( kid, valueKids[j]), headers );
                 }
-            } else if (kids[i].indexOf( "Vector" ) > -1) {
+            } else if (kids[i].indexOf( VECTOR_NODE ) > -1) {
 
                 String[] itemKids = kid.childrenNames();
                 for (int j=0; j < itemKids.length; j++) {
                     makeVectorProps( node( kid, itemKids[j]), headers );
                 }
-            } else if (kids[i].indexOf( "String" ) > -1) {
+            } else if (kids[i].indexOf( STRING_NODE ) > -1) {
 
                 String arrayName = null;
                 String[] values = null;
@@ -466,7 +466,7 @@ public class ConfigurationStorage {
                     arrayName = preferences.name();
                     values = new String[keys.length];
                     for (int j=0; j < keys.length; j++) {
-                        values[j] = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        values[j] = kid.get(CM_AV_KEY + j, null);
                     }
 
                     headers.put( arrayName, values );
@@ -475,7 +475,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], kid.get( keys[j], null) );
                     }
                 }
-            } else if (kids[i].indexOf( "Integer" ) > -1) {
+            } else if (kids[i].indexOf( INTEGER_NODE ) > -1) {
 
                 String arrayName = null;
                 Integer[] values = null;
@@ -485,7 +485,7 @@ public class ConfigurationStorage {
                     values = new Integer[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         // Element j is read from key<j>, and the array length is the key count. A
                         // null element is written as key<j>null, so key<j> is absent and the slot
                         // stays null. Example: Integer[]{5, null} is stored as key0="5" and
@@ -499,7 +499,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Integer( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Long" ) > -1) {
+            } else if (kids[i].indexOf( LONG_NODE ) > -1) {
 
                 String arrayName = null;
                 Long[] values = null;
@@ -509,7 +509,7 @@ public class ConfigurationStorage {
                     values = new Long[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Long( s );
                     }
 
@@ -519,7 +519,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Long( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Float" ) > -1) {
+            } else if (kids[i].indexOf( FLOAT_NODE ) > -1) {
 
                 String arrayName = null;
                 Float[] values = null;
@@ -529,7 +529,7 @@ public class ConfigurationStorage {
                     values = new Float[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Float( s );
                     }
 
@@ -539,7 +539,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Float( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Double" ) > -1) {
+            } else if (kids[i].indexOf( DOUBLE_NODE ) > -1) {
 
                 String arrayName = null;
                 Double[] values = null;
@@ -549,7 +549,7 @@ public class ConfigurationStorage {
                     values = new Double[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Double( s );
                     }
 
@@ -559,7 +559,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Double( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Byte" ) > -1) {
+            } else if (kids[i].indexOf( BYTE_NODE ) > -1) {
 
                 String arrayName = null;
                 Byte[] values = null;
@@ -569,7 +569,7 @@ public class ConfigurationStorage {
                     values = new Byte[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Byte( s );
                     }
 
@@ -579,7 +579,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Byte( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Short" ) > -1) {
+            } else if (kids[i].indexOf( SHORT_NODE ) > -1) {
 
                 String arrayName = null;
                 Short[] values = null;
@@ -589,7 +589,7 @@ public class ConfigurationStorage {
                     values = new Short[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Short( s );
                     }
 
@@ -599,7 +599,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Short( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Character" ) > -1) {
+            } else if (kids[i].indexOf( CHARACTER_NODE ) > -1) {
 
                 String arrayName = null;
                 Character[] values = null;
@@ -609,7 +609,7 @@ public class ConfigurationStorage {
                     values = new Character[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Character( s.charAt( 0) );
                     }
 
@@ -619,7 +619,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Character( kid.get( keys[j], null).charAt( 0) ));
                     }
                 }
-            } else if (kids[i].indexOf( "Boolean" ) > -1) {
+            } else if (kids[i].indexOf( BOOLEAN_NODE ) > -1) {
 
                 String arrayName = null;
                 Boolean[] values = null;
@@ -629,7 +629,7 @@ public class ConfigurationStorage {
                     values = new Boolean[keys.length];
                     String s = null;
                     for (int j=0; j < keys.length; j++) {
-                        s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                        s = kid.get(CM_AV_KEY + j, null);
                         values[j] = (s == null) ? null : new Boolean( s );
                     }
 
@@ -639,7 +639,7 @@ public class ConfigurationStorage {
                         headers.put( keys[j], new Boolean( kid.get( keys[j], null) ));
                     }
                 }
-            } else if (kids[i].indexOf( "int" ) > -1) {
+            } else if (kids[i].indexOf( PR_INT_NODE ) > -1) {
 
                 // The primitive branches do not check the parent name. They are reached only
                 // through the Array recursion, where the property name comes from
@@ -652,12 +652,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? 0 : Integer.parseInt( s );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "long" ) > -1) {
+            } else if (kids[i].indexOf( PR_LONG_NODE ) > -1) {
 
                 String arrayName = null;
                 long[] values = new long[keys.length];
@@ -666,12 +666,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? 0L : Long.parseLong( s );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "char" ) > -1) {
+            } else if (kids[i].indexOf( PR_CHAR_NODE ) > -1) {
 
                 String arrayName = null;
                 char[] values = new char[keys.length];
@@ -680,12 +680,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? ' ' : s.charAt( 0 );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "short" ) > -1) {
+            } else if (kids[i].indexOf( PR_SHORT_NODE ) > -1) {
 
                 String arrayName = null;
                 short[] values = new short[keys.length];
@@ -694,12 +694,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? 0 : Short.parseShort( s );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "double" ) > -1) {
+            } else if (kids[i].indexOf( PR_DOUBLE_NODE ) > -1) {
 
                 String arrayName = null;
                 double[] values = new double[keys.length];
@@ -708,12 +708,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? 0.0D : Double.parseDouble( s );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "float" ) > -1) {
+            } else if (kids[i].indexOf( PR_FLOAT_NODE ) > -1) {
 
                 String arrayName = null;
                 float[] values = new float[keys.length];
@@ -722,12 +722,12 @@ public class ConfigurationStorage {
 
                 String s = null;
                 for (int j=0; j < keys.length; j++) {
-                    s = kid.get(new StringBuilder( "key" ).append( j ).toString(), null);
+                    s = kid.get(CM_AV_KEY + j, null);
                     values[j] = (s == null) ? 0.0F : Float.parseFloat( s );
                 }
 
                 headers.put( arrayName, values );
-            } else if (kids[i].indexOf( "byte" ) > -1) {
+            } else if (kids[i].indexOf( PR_BYTE_NODE ) > -1) {
 
                 String arrayName = null;
 
@@ -736,10 +736,10 @@ public class ConfigurationStorage {
                 // A byte[] is stored as one byte-array entry under "key" instead of one entry per
                 // element. If that entry is absent, the one-element default array is returned.
                 byte[] s = new byte[1];
-                s = kid.getByteArray( "key", s );
+                s = kid.getByteArray( CM_AV_KEY, s );
 
                 headers.put( arrayName, s );
-            } else if (kids[i].indexOf( "boolean" ) > -1) {
+            } else if (kids[i].indexOf( PR_BOOLEAN_NODE ) > -1) {
 
                 String arrayName = null;
                 boolean[] values = new boolean[keys.length];
@@ -747,7 +747,7 @@ public class ConfigurationStorage {
                 arrayName = preferences.name();
 
                 for (int j=0; j < keys.length; j++) {
-                    values[j] = kid.getBoolean(new StringBuilder( "key" ).append( j ).toString(), false);
+                    values[j] = kid.getBoolean(CM_AV_KEY + j, false);
                 }
 
                 headers.put( arrayName, values );
@@ -771,33 +771,33 @@ public class ConfigurationStorage {
             String[] itemNames = item.childrenNames();
             // Each item node holds exactly one typed child, written by putVector through put().
             wrapper = node( item, itemNames[0]);
-            if (itemNames[0].indexOf( "String" ) > -1) {
+            if (itemNames[0].indexOf( STRING_NODE ) > -1) {
 
-                vector.addElement( wrapper.get("key", null ));
-            } else if (itemNames[0].indexOf( "Integer" ) > -1) {
+                vector.addElement( wrapper.get(CM_AV_KEY, null ));
+            } else if (itemNames[0].indexOf( INTEGER_NODE ) > -1) {
 
-                vector.addElement( new Integer( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Long" ) > -1) {
+                vector.addElement( new Integer( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( LONG_NODE ) > -1) {
 
-                vector.addElement( new Long( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Float" ) > -1) {
+                vector.addElement( new Long( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( FLOAT_NODE ) > -1) {
 
-                vector.addElement( new Float( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Double" ) > -1) {
+                vector.addElement( new Float( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( DOUBLE_NODE ) > -1) {
 
-                vector.addElement( new Double( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Byte" ) > -1) {
+                vector.addElement( new Double( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( BYTE_NODE ) > -1) {
 
-                vector.addElement( new Byte( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Short" ) > -1) {
+                vector.addElement( new Byte( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( SHORT_NODE ) > -1) {
 
-                vector.addElement( new Short( wrapper.get("key", null) ));
-            } else if (itemNames[0].indexOf( "Character" ) > -1) {
+                vector.addElement( new Short( wrapper.get(CM_AV_KEY, null) ));
+            } else if (itemNames[0].indexOf( CHARACTER_NODE ) > -1) {
 
-                vector.addElement( new Character( wrapper.get("key", null).charAt(0) ));
-            } else if (itemNames[0].indexOf( "Boolean" ) > -1) {
+                vector.addElement( new Character( wrapper.get(CM_AV_KEY, null).charAt(0) ));
+            } else if (itemNames[0].indexOf( BOOLEAN_NODE ) > -1) {
 
-                vector.addElement( new Boolean( wrapper.get("key", null) ));
+                vector.addElement( new Boolean( wrapper.get(CM_AV_KEY, null) ));
             } else if (itemNames[0].indexOf(NULL_NODE) > -1) {
 
                 vector.addElement( null );
@@ -927,9 +927,9 @@ public class ConfigurationStorage {
         // null elements are stored under a marked key, typed by the array's component class
         for (int i=0; i < array.length; i++)
             if (array[i] == null)
-                put( preferredValNode, new StringBuilder( "key" ).append( i ).append( "null" ).toString(), "0", arrayClass.substring( arrayClass.indexOf( "[" ) + 1) );
+                put( preferredValNode, CM_AV_KEY + i + "null", "0", arrayClass.substring( arrayClass.indexOf( "[" ) + 1) );
             else
-                put( preferredValNode, new StringBuilder( "key" ).append( i ).toString(), array[i] );
+                put( preferredValNode, CM_AV_KEY + i, array[i] );
     }
 
     /**
@@ -948,7 +948,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_INT_NODE );
             int[] intArrayValue = (int[])array;
             for (int i=0; i < intArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.putInt( value, intArrayValue[i] );
             }
             return;
@@ -957,7 +957,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_LONG_NODE );
             long[] longArrayValue = (long[])array;
             for (int i=0; i < longArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.putLong( value, longArrayValue[i] );
             }
             return;
@@ -967,7 +967,7 @@ public class ConfigurationStorage {
 
             char[] charArrayValue = (char[])array;
             for (int i=0; i < charArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.put( value, new Character( charArrayValue[i] ).toString() );
             }
             return;
@@ -976,7 +976,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_SHORT_NODE );
             short[] shortArrayValue = (short[])array;
             for (int i=0; i < shortArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.put( value, String.valueOf( shortArrayValue[i] ));
             }
             return;
@@ -985,7 +985,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_DOUBLE_NODE );
             double[] doubleArrayValue = (double[])array;
             for (int i=0; i < doubleArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.put( value, Double.toString( doubleArrayValue[i] ));
             }
             return;
@@ -994,7 +994,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_FLOAT_NODE );
             float[] floatArrayValue = (float[])array;
             for (int i=0; i < floatArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.put( value, Float.toString( floatArrayValue[i] ));
             }
 
@@ -1008,7 +1008,7 @@ public class ConfigurationStorage {
             Preferences primNode = node( preferredValNode, PR_BOOLEAN_NODE );
             boolean[] boolArrayValue = (boolean[])array;
             for (int i=0; i < boolArrayValue.length; i++) {
-                value = new StringBuilder( CM_AV_KEY ).append( i ).toString();
+                value = CM_AV_KEY + i;
                 primNode.putBoolean( value, boolArrayValue[i] );
             }
             return;
@@ -1035,9 +1035,9 @@ public class ConfigurationStorage {
 
             Object item = e.nextElement();
             if (item == null)
-                put( itemNode, "keynull", "0", NULL_NODE );
+                put( itemNode, CM_AV_KEY + "null", "0", NULL_NODE );
             else
-                put( itemNode, "key", item );
+                put( itemNode, CM_AV_KEY, item );
         }
     }
 
