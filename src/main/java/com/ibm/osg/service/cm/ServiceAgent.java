@@ -495,20 +495,20 @@ public class ServiceAgent extends ServiceTracker
     public void removedService(ServiceReference sRef, Object service)
     {
         // A service may register several interfaces, and each matching one is handled.
-        String s[] = ((String[]) sRef.getProperty(Constants.OBJECTCLASS));
+        String ifaces[] = (String[]) sRef.getProperty(Constants.OBJECTCLASS);
 
         // Determine the interface bindings that are being unregistered
-        for (int i = 0; i < s.length; i++)
+        for (int i = 0; i < ifaces.length; i++)
         {
             // Remove the Managed Service object from the hashtable
-            if (s[i].equals(MS_CLASS))
+            if (ifaces[i].equals(MS_CLASS))
             {
                 removeMS(sRef);
             }
             // Remove the Managed Service Factory object from the hashtable
-            else if (s[i].equals(MSF_CLASS))
+            else if (ifaces[i].equals(MSF_CLASS))
                 removeMSF(sRef);
-            else if (s[i].equals(PLUGIN_CLASS))
+            else if (ifaces[i].equals(PLUGIN_CLASS))
                 removePlugin(sRef);
         }
     }
