@@ -835,24 +835,23 @@ public class ConfigurationStorage {
         catch (ClassCastException e) {
             return;
         }
-        Object propValue = value;
         String valueClass = hint;
 
         if (valueClass == null) {
-            valueClass = propValue.getClass().getName();
+            valueClass = value.getClass().getName();
         }
 
         // "[L" marks an object array and any other "[" marks a primitive array. This test must
         // come before the scalar tests, because an object array's class name also contains the
         // element class name.
         if (valueClass.indexOf( "[L" ) > -1) {
-            putArray( preferences, nodeName, (Object[])propValue );
+            putArray( preferences, nodeName, (Object[])value );
         } else if (valueClass.indexOf( "[" ) > -1) {
 
-            putArray( preferences, nodeName, propValue );
+            putArray( preferences, nodeName, value );
         } else if (valueClass.indexOf( Vector.class.getName() ) > -1) {
 
-            putVector( preferences, nodeName, (Vector)propValue );
+            putVector( preferences, nodeName, (Vector)value );
         } else if (valueClass.indexOf( String.class.getName() ) > -1) {
 
             // These three identity properties are not written as ordinary properties. The pid,
@@ -860,45 +859,45 @@ public class ConfigurationStorage {
             if ((nodeName.equals( Constants.SERVICE_PID )) || (nodeName.equals( ConfigurationImpl.FACTORY_PID )) || (nodeName.equals( ConfigurationImpl.BUNDLE_LOCATION )))
                 return;
             Preferences prefsNode = node( preferences, STRING_NODE );
-            prefsNode.put( nodeName, (String)propValue );
+            prefsNode.put( nodeName, (String)value );
         } else if (valueClass.indexOf( Integer.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, INTEGER_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Long.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, LONG_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Float.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, FLOAT_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Double.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, DOUBLE_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Byte.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, BYTE_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Short.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, SHORT_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Character.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, CHARACTER_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.indexOf( Boolean.class.getName() ) > -1) {
 
             Preferences prefsNode = node( preferences, BOOLEAN_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         } else if (valueClass.equals( NULL_NODE )) {
 
             // Reached only with the NULL hint from putVector. The stored value is the placeholder
             // "0", and loading turns this node into a null vector item.
             Preferences prefsNode = node( preferences, NULL_NODE );
-            prefsNode.put( nodeName, propValue.toString() );
+            prefsNode.put( nodeName, value.toString() );
         }
     }
 
@@ -1055,48 +1054,48 @@ public class ConfigurationStorage {
         // here return with nothing removed.
         String className = value.getClass().getName();
 
-        Object placeholder = null;
+        Preferences typeNode = null;
         if (className.equals( String.class.getName() ))
-            placeholder = node( prefs, STRING_NODE );
+            typeNode = node( prefs, STRING_NODE );
         else if (className.equals( Integer.class.getName() ))
-            placeholder = node( prefs, INTEGER_NODE );
+            typeNode = node( prefs, INTEGER_NODE );
         else if (className.equals( Long.class.getName() ))
-            placeholder = node( prefs, LONG_NODE );
+            typeNode = node( prefs, LONG_NODE );
         else if (className.equals( Float.class.getName() ))
-            placeholder = node( prefs, FLOAT_NODE );
+            typeNode = node( prefs, FLOAT_NODE );
         else if (className.equals( Double.class.getName() ))
-            placeholder = node( prefs, DOUBLE_NODE );
+            typeNode = node( prefs, DOUBLE_NODE );
         else if (className.equals( Byte.class.getName() ))
-            placeholder = node( prefs, BYTE_NODE );
+            typeNode = node( prefs, BYTE_NODE );
         else if (className.equals( Short.class.getName() ))
-            placeholder = node( prefs, SHORT_NODE );
+            typeNode = node( prefs, SHORT_NODE );
         else if (className.equals( Character.class.getName() ))
-            placeholder = node( prefs, CHARACTER_NODE );
+            typeNode = node( prefs, CHARACTER_NODE );
         else if (className.equals( Boolean.class.getName() ))
-            placeholder = node( prefs, BOOLEAN_NODE );
+            typeNode = node( prefs, BOOLEAN_NODE );
         else if (className.equals( Vector.class.getName() )) {
-            placeholder = node( prefs, VECTOR_NODE );
+            typeNode = node( prefs, VECTOR_NODE );
         }
         else {
             // Object and primitive arrays
             if (className.indexOf( "[" ) == 0) {
-                placeholder = node( prefs, ARRAY_NODE );
+                typeNode = node( prefs, ARRAY_NODE );
             }
             else {
                 return;
             }
         }
 
-        ((Preferences)placeholder).remove( name );
+        typeNode.remove( name );
         // An array or a Vector is the child node Array/<name> or Vector/<name>. Once the typed
         // node has no keys or children left it is removed too, so empty type nodes do not
         // accumulate.
         try
         {
-            if (((Preferences)placeholder).nodeExists( name ))
-                removeNode( node( (Preferences)placeholder, name ));
-            if ((((Preferences)placeholder).keys().length == 0) && (((Preferences)placeholder).childrenNames().length == 0))
-                removeNode( (Preferences)placeholder );
+            if (typeNode.nodeExists( name ))
+                removeNode( node( typeNode, name ));
+            if ((typeNode.keys().length == 0) && (typeNode.childrenNames().length == 0))
+                removeNode( typeNode );
         }
         catch (BackingStoreException e) {
             CMActivator.log.logError( Text.CM_ERROR_ACCESSING_PREFS, e );
