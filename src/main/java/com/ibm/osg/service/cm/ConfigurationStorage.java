@@ -735,10 +735,10 @@ public class ConfigurationStorage {
 
                 // A byte[] is stored as one byte-array entry under "key" instead of one entry per
                 // element. If that entry is absent, the one-element default array is returned.
-                byte[] s = new byte[1];
-                s = kid.getByteArray( CM_AV_KEY, s );
+                byte[] values = new byte[1];
+                values = kid.getByteArray( CM_AV_KEY, values );
 
-                headers.put( arrayName, s );
+                headers.put( arrayName, values );
             } else if (kids[i].indexOf( PR_BOOLEAN_NODE ) > -1) {
 
                 String arrayName = null;
