@@ -455,11 +455,11 @@ public class ServiceAgent extends ServiceTracker
             {
                 while ((plugins.hasMoreElements()) && (found == false))
                 {
-                    ServiceReference cp = (ServiceReference) plugins.nextElement();
+                    ServiceReference plug = (ServiceReference) plugins.nextElement();
 
                     // A plugin without a ranking counts as ranking 0
-                    Object cpRanking = cp.getProperty(ConfigurationImpl.CMRANKING);
-                    int thisPluginRanking = (cpRanking == null) ? 0 : ((Integer) cpRanking).
+                    Object plugRanking = plug.getProperty(ConfigurationImpl.CMRANKING);
+                    int thisPluginRanking = (plugRanking == null) ? 0 : ((Integer) plugRanking).
                         intValue();
 
                     // Strictly less, so a new plugin goes after those with the same ranking and
